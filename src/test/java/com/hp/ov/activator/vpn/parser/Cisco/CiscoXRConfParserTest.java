@@ -1,0 +1,59 @@
+package com.hp.ov.activator.vpn.parser.Cisco;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.hp.ov.activator.vpn.parser.InventoryTest;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class CiscoXRConfParserTest extends InventoryTest {
+
+    @Test
+    void uploadsInterfacesSubInterfacesBundlesSlotsAndPorts() throws Exception {
+        addNetworkElement("Cisco");
+        upload(new CiscoXRConfParser(),
+                "interface Bundle-Ether 7",
+                "!",
+                "interface GigabitEthernet0/0/0/1",
+                " description \"to customer A\"",
+                " ipv4 address 10.0.0.1 255.255.255.252",
+                "!",
+                "interface GigabitEthernet0/0/0/1.50",
+                " encapsulation dot1q 100",
+                "!",
+                "interface GigabitEthernet0/0/0/2",
+                " bundle id 7 mode active",
+                "!");
+
+        Map<String, String> slot = component("GigabitEthernet0/0/0");
+        Map<String, String> port = component("GigabitEthernet0/0/0/1");
+        assertEquals("Slot", slot.get("ECTYPE"));
+        assertEquals("Port", port.get("ECTYPE"));
+        assertEquals("1", port.get("COMPONENTNUMBER"));
+        assertEquals(slot.get("ELEMENTCOMPONENTID"), port.get("PARENTEC_ID"));
+
+        Map<String, String> parent = iface("GigabitEthernet0/0/0/1");
+        assertEquals(port.get("ELEMENTCOMPONENTID"), parent.get("EC_ID"));
+        assertEquals("to customer A", parent.get("DESCRIPTION"));
+        assertEquals("10.0.0.1", parent.get("IPADDR"));
+        assertEquals("Ethernet", parent.get("TYPE"));
+        assertEquals("1000000000", parent.get("BANDWIDTH"));
+        assertEquals("SubIfPresent", parent.get("USAGESTATE"));
+        assertEquals("dot1Q", parent.get("ENCAPSULATION"));
+
+        // The sub-interface is renamed after its VLAN and keeps its own number as ifindex.
+        assertNull(iface("GigabitEthernet0/0/0/1.50"));
+        Map<String, String> sub = iface("GigabitEthernet0/0/0/1.100");
+        assertEquals("100", sub.get("VLANID"));
+        assertEquals("50", sub.get("IFINDEX"));
+        assertEquals("dot1Q", sub.get("ENCAPSULATION"));
+        assertEquals(parent.get("TERMINATIONPOINTID"), sub.get("PARENTIF"));
+        assertEquals("1:00/00/00/01.0100", sub.get("NNMI_ID"));
+
+        assertEquals("Aggregated", iface("Bundle-Ether 7").get("TYPE"));
+        assertEquals("InBundle", iface("GigabitEthernet0/0/0/2").get("USAGESTATE"));
+    }
+}
