@@ -110,7 +110,7 @@ public class CiscoXRConfParser extends BaseConfParser {
 	 */
 	private static final String TOKEN_DOT1Q = "dot1q";
 	private static final String TOKEN_PPP = "ppp";
-	private static final String TOKEN_HDCL = "hdcl";
+	private static final String TOKEN_HDCL = "hdlc";
 	private static final String TOKEN_FR = "fr";
 
 	/**
@@ -130,7 +130,7 @@ public class CiscoXRConfParser extends BaseConfParser {
     private static final Pattern PATTERN_INTERFACE_BUNDLE = Pattern.compile("interface (\\S+) (\\d+)");
 
     
-    protected static final String ENCAPSULATION_ETHERNET_HDCL = "HDCL";
+    protected static final String ENCAPSULATION_ETHERNET_HDCL = "HDLC";
     protected static final String ENCAPSULATION_ETHERNET_PPP = "ppp";
     protected static final String ENCAPSULATION_ETHERNET_FR = "FR";
 
@@ -621,9 +621,9 @@ public class CiscoXRConfParser extends BaseConfParser {
 
         if (subIface.getUsagestate().contains(USAGE_STATE_IN_BUNDLE)) {
             // Example: "InBundle:7" gives trunk id "7", and the parent is looked up as
-            // "Bundle-ether 7".
+            // "Bundle-Ether 7", the name the bundle is stored under.
             String trunkId = subIface.getUsagestate().substring(subIface.getUsagestate().lastIndexOf(":") + 1);
-            String trunkName = "Bundle-ether " + trunkId;
+            String trunkName = "Bundle-Ether " + trunkId;
             subIface.setUsagestate(USAGE_STATE_IN_BUNDLE);
             subIface.setParentif(getTpIdFromIfName(trunkName, ne_id));
         }
@@ -902,7 +902,11 @@ public class CiscoXRConfParser extends BaseConfParser {
                 errorMessage = "Service vlan " + serviceVlan + " already exists for parent interface " + parentIfName + ". Ignoring...";
             }
         }
-        saveSubInterface(subIface, subIface.getNe_id());
+        if (addSubIface) {
+            saveSubInterface(subIface, subIface.getNe_id());
+        } else {
+            logWarn(errorMessage);
+        }
         subIface = null;
     }
 }

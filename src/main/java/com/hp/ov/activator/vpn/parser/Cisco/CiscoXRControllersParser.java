@@ -509,6 +509,7 @@ public class CiscoXRControllersParser implements ExecParser
 								bw = 0;
 									if(mrResultPort.group(SO_E1_UNFRAMED)==null){									
 										String timeslots = mrResultPort.group(SO_E1TIMESLOTS);
+										timeslots = timeslots.replace(":", ",");
 										rif[0].setTimeslots(timeslots);
 										int iSlotsNumber = ChannelizedInterface.getTimeslots(timeslots).length;
 										rif[0].setNumberofslots(new Integer(iSlotsNumber).toString());				

@@ -33,7 +33,7 @@ public class HuaweiNE40EConfParser extends BaseConfParser {
 	private static final Pattern PATTERN_INTERFACE_DESCRIPTION = Pattern.compile("description (.+)");
 	private static final Pattern PATTERN_INTERFACE_IP_ADDR = Pattern.compile("ip address (\\S+) (\\S+)");
 	private static final Pattern PATTERN_INTERFACE_LINK_TYPE = Pattern.compile("port link-type (\\S+)");
-	private static final Pattern PATTERN_INTERFACE_SPEED = Pattern.compile("speed (\\.+)");
+	private static final Pattern PATTERN_INTERFACE_SPEED = Pattern.compile("speed (\\d+)");
 	private static final Pattern PATTERN_INTERFACE_DUPLEX = Pattern.compile("duplex (\\.+)");
 		
 	private static final Pattern PATTERN_CHANNELIZED_INTERFACE = Pattern.compile("interface (\\S+):(\\d+)");
@@ -239,8 +239,8 @@ public class HuaweiNE40EConfParser extends BaseConfParser {
 
 	/**
 	 * Makes sure a Port element component with the interface name exists on this NE, creating its
-	 * slot when needed. ec_id is set only for a newly created port. Element component errors are
-	 * only logged, so the interface is still stored.
+	 * slot when needed. ec_id is set from the found or newly created port. Element component errors
+	 * are only logged, so the interface is still stored.
 	 */
 	private void storeOrUpdateInterfaceAndEC(Interface iface) throws SQLException, WFException {
 		try {
@@ -273,7 +273,9 @@ public class HuaweiNE40EConfParser extends BaseConfParser {
 				port = initPortEC(iface.getName(), iface.getNe_id(), slot); 
 				port.store(con); 
 				iface.setEc_id(port.getElementcomponentid());
-			} 
+			} else {
+				iface.setEc_id(ports[0].getElementcomponentid());
+			}
 		} catch (Exception ex) {
 			logWarn("Exception inside storeOrUpdateInterfaceAndEC(): " + ex);
 		}

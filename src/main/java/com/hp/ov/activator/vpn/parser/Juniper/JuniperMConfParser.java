@@ -204,9 +204,9 @@ public class JuniperMConfParser implements ExecParser {
                     nRi.setUsagestate(RESERVED_STATE);
 
                     if (mrResultPort.group(IF_DLCI) != null) {
-                        nRi.setDlci(subInterfaceName);
+                        nRi.setDlci(indexName);
                     } else {
-                        nRi.setVlanid(subInterfaceName);
+                        nRi.setVlanid(indexName);
                     }
 
                     context.logDebug2("Create subinterface: " + newSubinterfaceName);

@@ -24,6 +24,12 @@ class CiscoXRConfParserTest extends InventoryTest {
                 "interface GigabitEthernet0/0/0/1.50",
                 " encapsulation dot1q 100",
                 "!",
+                "interface GigabitEthernet0/0/0/1.60",
+                " encapsulation dot1q 100",
+                "!",
+                "interface Serial0/3/0/0",
+                " encapsulation hdlc",
+                "!",
                 "interface GigabitEthernet0/0/0/2",
                 " bundle id 7 mode active",
                 "!");
@@ -44,8 +50,10 @@ class CiscoXRConfParserTest extends InventoryTest {
         assertEquals("SubIfPresent", parent.get("USAGESTATE"));
         assertEquals("dot1Q", parent.get("ENCAPSULATION"));
 
-        // The sub-interface is renamed after its VLAN and keeps its own number as ifindex.
+        // The sub-interface is renamed after its VLAN and keeps its own number as ifindex; a second
+        // one with the same service VLAN on the same parent is not stored.
         assertNull(iface("GigabitEthernet0/0/0/1.50"));
+        assertNull(iface("GigabitEthernet0/0/0/1.60"));
         Map<String, String> sub = iface("GigabitEthernet0/0/0/1.100");
         assertEquals("100", sub.get("VLANID"));
         assertEquals("50", sub.get("IFINDEX"));
@@ -53,7 +61,12 @@ class CiscoXRConfParserTest extends InventoryTest {
         assertEquals(parent.get("TERMINATIONPOINTID"), sub.get("PARENTIF"));
         assertEquals("1:00/00/00/01.0100", sub.get("NNMI_ID"));
 
-        assertEquals("Aggregated", iface("Bundle-Ether 7").get("TYPE"));
-        assertEquals("InBundle", iface("GigabitEthernet0/0/0/2").get("USAGESTATE"));
+        assertEquals("HDLC", iface("Serial0/3/0/0").get("ENCAPSULATION"));
+
+        Map<String, String> bundle = iface("Bundle-Ether 7");
+        assertEquals("Aggregated", bundle.get("TYPE"));
+        Map<String, String> member = iface("GigabitEthernet0/0/0/2");
+        assertEquals("InBundle", member.get("USAGESTATE"));
+        assertEquals(bundle.get("TERMINATIONPOINTID"), member.get("PARENTIF"));
     }
 }

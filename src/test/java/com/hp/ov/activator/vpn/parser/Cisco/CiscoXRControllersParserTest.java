@@ -48,5 +48,18 @@ class CiscoXRControllersParserTest extends InventoryTest {
         assertEquals("Serial", serial.get("TYPE"));
         assertEquals("10", serial.get("NUMBEROFSLOTS"));
         assertEquals("640000", serial.get("BANDWIDTH"));
+
+        // An existing serial whose parent is not a controller is re-parented and recomputed.
+        sql("UPDATE CR_INTERFACE SET PARENTIF = ? WHERE TERMINATIONPOINTID = ?",
+                component("E1 0").get("ELEMENTCOMPONENTID"), serial.get("TERMINATIONPOINTID"));
+        upload(new CiscoXRControllersParser(),
+                "controller E1 0/2/0/1",
+                " channel-group 0 timeslots 1-4:6",
+                "!");
+        serial = iface("Serial0/2/0/1:0");
+        assertEquals(e1.get("ELEMENTCOMPONENTID"), serial.get("PARENTIF"));
+        assertEquals("1-4,6", serial.get("TIMESLOTS"));
+        assertEquals("5", serial.get("NUMBEROFSLOTS"));
+        assertEquals("320000", serial.get("BANDWIDTH"));
     }
 }

@@ -14,7 +14,7 @@ class HuaweiNE40EConfParserTest extends InventoryTest {
     @Test
     void uploadsInterfacesTrunksSubInterfacesAndQinQ() throws Exception {
         addNetworkElement("Huawei");
-        upload(new HuaweiNE40EConfParser(),
+        String[] conf = {
                 "#",
                 "interface Eth-Trunk5",
                 " description trunk to agg",
@@ -22,6 +22,7 @@ class HuaweiNE40EConfParserTest extends InventoryTest {
                 "interface GigabitEthernet1/0/1",
                 " description to customer B",
                 " ip address 10.1.0.1 255.255.255.252",
+                " speed 100",
                 "#",
                 "interface GigabitEthernet1/0/2",
                 " eth-trunk 5",
@@ -31,7 +32,11 @@ class HuaweiNE40EConfParserTest extends InventoryTest {
                 "#",
                 "interface GigabitEthernet1/0/1.200",
                 " qinq termination pe-vid 200 ce-vid 300",
-                "#");
+                "#"};
+        upload(new HuaweiNE40EConfParser(), conf);
+        String portId = component("GigabitEthernet1/0/1").get("ELEMENTCOMPONENTID");
+        // The second upload finds the rows and the port it wrote in the first.
+        upload(new HuaweiNE40EConfParser(), conf);
 
         Map<String, String> trunk = iface("Eth-Trunk5");
         assertEquals("Trunk", trunk.get("USAGESTATE"));
@@ -41,12 +46,14 @@ class HuaweiNE40EConfParserTest extends InventoryTest {
         assertEquals(trunk.get("TERMINATIONPOINTID"), member.get("PARENTIF"));
 
         Map<String, String> port = component("GigabitEthernet1/0/1");
+        assertEquals(portId, port.get("ELEMENTCOMPONENTID"));
         assertEquals("Port", port.get("ECTYPE"));
         assertEquals(component("GigabitEthernet1").get("ELEMENTCOMPONENTID"), port.get("PARENTEC_ID"));
         Map<String, String> parent = iface("GigabitEthernet1/0/1");
         assertEquals(port.get("ELEMENTCOMPONENTID"), parent.get("EC_ID"));
         assertEquals("to customer B", parent.get("DESCRIPTION"));
         assertEquals("10.1.0.1", parent.get("IPADDR"));
+        assertEquals("100000000", parent.get("BANDWIDTH"));
         assertEquals("SubIfPresent", parent.get("USAGESTATE"));
         assertEquals("dot1Q", parent.get("ENCAPSULATION"));
         assertEquals("0:01/00/01", parent.get("NNMI_ID"));

@@ -22,6 +22,8 @@ class JuniperMConfParserTest extends InventoryTest {
                 "  Description: UPLINK to core",
                 "  Logical interface ge-1/0/0.100 (Index 70) (SNMP ifIndex 520)",
                 "    Flags: SNMP-Traps 0x4000 VLAN-Tag [ 0x8100.100 ]",
+                "  Logical interface ge-1/0/0.5 (Index 71) (SNMP ifIndex 521)",
+                "    Flags: SNMP-Traps 0x4000 VLAN-Tag [ 0x8100.300 ]",
                 "Physical interface: ge-1/0/1, Enabled, Physical link is Up",
                 "  Interface index: 138, SNMP ifIndex: 513",
                 "interfaces {",
@@ -52,6 +54,11 @@ class JuniperMConfParserTest extends InventoryTest {
         assertEquals("100", unit.get("VLANID"));
         assertEquals("Reserved", unit.get("USAGESTATE"));
         assertEquals(ge0.get("TERMINATIONPOINTID"), unit.get("PARENTIF"));
+        // A unit whose VLAN tag differs from its number also gets an interface named after the tag.
+        assertEquals("300", iface("ge-1/0/0.5").get("VLANID"));
+        Map<String, String> tagged = iface("ge-1/0/0.300");
+        assertEquals("300", tagged.get("VLANID"));
+        assertEquals(ge0.get("TERMINATIONPOINTID"), tagged.get("PARENTIF"));
 
         Map<String, String> ge1 = iface("ge-1/0/1");
         assertEquals("\"customer B\";", ge1.get("DESCRIPTION"));
