@@ -58,10 +58,11 @@ public abstract class InventoryBean {
      */
     public void update(Connection con) throws SQLException {
         for (String[] table : tables()) {
-            String[] columns = Arrays.copyOfRange(table, 2, table.length + 1);
-            columns[columns.length - 1] = table[1];
-            execute(con, "UPDATE " + table[0] + " SET " + String.join(" = ?, ", Arrays.copyOf(columns, columns.length - 1))
-                    + " = ? WHERE " + table[1] + " = ?", valuesOf(columns));
+            String[] columns = Arrays.copyOfRange(table, 2, table.length);
+            Object[] params = Arrays.copyOf(valuesOf(columns), columns.length + 1);
+            params[columns.length] = get(table[1]);
+            execute(con, "UPDATE " + table[0] + " SET " + String.join(" = ?, ", columns) + " = ? WHERE " + table[1]
+                    + " = ?", params);
         }
     }
 
