@@ -154,7 +154,8 @@ public class CiscoXRConfParser extends BaseConfParser {
 		// check for shutdown
 		else if ((m = Utils.matches(PATTERN_INTERFACE_SHUTDOWN, line)) != null) {
 			iface.setActivationstate("Ready");
-			iface.setUsagestate("Available");
+			if (!iface.getUsagestate().contains(USAGE_STATE_IN_BUNDLE))
+				iface.setUsagestate("Available");
 		}
 		// check for trunk
 		else if ((m = Utils.matches(PATTERN_INTERFACE_MODE_TRUNK, line)) != null) {

@@ -32,6 +32,10 @@ class CiscoXRConfParserTest extends InventoryTest {
                 "!",
                 "interface GigabitEthernet0/0/0/2",
                 " bundle id 7 mode active",
+                " shutdown",
+                "!",
+                "interface GigabitEthernet0/0/0/3",
+                " shutdown",
                 "!");
 
         Map<String, String> slot = component("GigabitEthernet0/0/0");
@@ -66,7 +70,12 @@ class CiscoXRConfParserTest extends InventoryTest {
         Map<String, String> bundle = iface("Bundle-Ether 7");
         assertEquals("Aggregated", bundle.get("TYPE"));
         Map<String, String> member = iface("GigabitEthernet0/0/0/2");
+        // A shut member stays in its bundle.
         assertEquals("InBundle", member.get("USAGESTATE"));
+        assertEquals("Ready", member.get("ACTIVATIONSTATE"));
         assertEquals(bundle.get("TERMINATIONPOINTID"), member.get("PARENTIF"));
+        Map<String, String> shut = iface("GigabitEthernet0/0/0/3");
+        assertEquals("Available", shut.get("USAGESTATE"));
+        assertEquals("Ready", shut.get("ACTIVATIONSTATE"));
     }
 }
