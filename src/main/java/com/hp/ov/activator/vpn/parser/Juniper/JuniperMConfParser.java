@@ -804,6 +804,7 @@ public class JuniperMConfParser implements ExecParser {
 
                     if (mrResultPort.group(D_UNIT) != null) {
                         unitValue = mrResultPort.group(D_UNIT_VALUE);
+                        description = "";
                         if (!unitValue.equals(UNIT_VALUE)) {
                             createSubInterface(sInterfaceName0, unitValue, routerif);
                         }

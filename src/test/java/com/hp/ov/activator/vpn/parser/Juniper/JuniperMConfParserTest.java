@@ -31,7 +31,11 @@ class JuniperMConfParserTest extends InventoryTest {
                 "        description \"customer B\";",
                 "        vlan-tagging;",
                 "        unit 200 {",
+                "            description \"E site 1\";",
                 "            vlan-id 200;",
+                "        }",
+                "        unit 201 {",
+                "            vlan-id 201;",
                 "        }",
                 "    }",
                 "}");
@@ -68,5 +72,8 @@ class JuniperMConfParserTest extends InventoryTest {
         assertEquals("200", vlan.get("VLANID"));
         assertEquals("dot1Q", vlan.get("ENCAPSULATION"));
         assertEquals(ge1.get("TERMINATIONPOINTID"), vlan.get("PARENTIF"));
+        assertEquals("\"E site 1\";", vlan.get("DESCRIPTION"));
+        // A unit without a description line does not take the one of the unit before it.
+        assertEquals("", iface("ge-1/0/1.201").get("DESCRIPTION"));
     }
 }
