@@ -113,8 +113,8 @@ public abstract class BaseConfParser implements ExecParser {
 				throw new WFException(MessageFormat.format("Device {0} is not clean and incremental upload is not supported", ne.getName()));
 			}
 
-			// Everything the subclass writes here is committed together on the next line. Only an
-			// SQLException rolls it back.
+			// Everything the subclass writes here is committed together on the next line. Any
+			// failure before it rolls it back (see finally).
 			_parseConf(conf);
 
 			con.commit();
@@ -132,6 +132,9 @@ public abstract class BaseConfParser implements ExecParser {
 		finally {
 			if (con != null) {
 				try {
+					// After the commit this rolls back nothing. After a failure it drops the rows
+					// written so far, which restoring auto-commit would otherwise commit.
+					con.rollback();
 					con.setAutoCommit(autoCommit);
 				}
 				catch (SQLException e) {
@@ -175,6 +178,7 @@ public abstract class BaseConfParser implements ExecParser {
 			ne = NetworkElement.findByNetworkelementid(con, String.valueOf(neId));
 		}
 		catch (SQLException e) {
+			throw new WFException(String.format("Could not load NE (id=%d)", neId), e);
 		}
 		if (ne == null) {
 			throw new WFException(String.format("Could not find specified NE (id=%d)", neId));
@@ -204,15 +208,13 @@ public abstract class BaseConfParser implements ExecParser {
 	}
 
 	protected void assignBundleId(Interface iface) throws SQLException {
-		Statement stmt = con.createStatement();
-		ResultSet res = stmt.executeQuery(STMT_FIND_BUNDLEIDS);
-
 		Set<String> usedIds = new HashSet<String>();
-		while (res.next()) {
-			usedIds.add(res.getString(1));
+		try (Statement stmt = con.createStatement();
+				ResultSet res = stmt.executeQuery(STMT_FIND_BUNDLEIDS)) {
+			while (res.next()) {
+				usedIds.add(res.getString(1));
+			}
 		}
-		res.close();
-		stmt.close();
 		// Pick the lowest positive bundle id not yet in use
 		int i;
 		// Ids are compared as strings across every CR_INTERFACE row, not per NE. Used ids 1, 2 and
@@ -420,6 +422,10 @@ public abstract class BaseConfParser implements ExecParser {
 	
 	protected void loadParserProperties() {
 		parserProperties = new Properties();
+		// Without a context (a dry run) there is no etc folder, so parserProperties stays empty.
+		if (context == null) {
+			return;
+		}
 		// The file is named after the concrete parser class. A missing or unreadable file is only
 		// logged as a warning and leaves parserProperties empty.
 		String path = String.format("%s/config/ifUpload/%s.properties",

@@ -56,4 +56,29 @@ class BaseConfParserTest extends InventoryTest {
         assertEquals("second", row.get("DESCRIPTION"));
         assertEquals("Activated", row.get("ACTIVATIONSTATE"));
     }
+
+    @Test
+    void aFailedUploadKeepsNoneOfItsRows() throws Exception {
+        addNetworkElement("Cisco");
+        upload(new CiscoXRConfParser(), "interface GigabitEthernet0/0/0/1", " description first",
+                "interface GigabitEthernet0/0/0/2");
+        sql("UPDATE CR_INTERFACE SET ACTIVATIONSTATE = 'Pending' WHERE TERMINATIONPOINTID = ?",
+                iface("GigabitEthernet0/0/0/2").get("TERMINATIONPOINTID"));
+
+        assertThrows(WFException.class, () -> upload(new CiscoXRConfParser(), "interface GigabitEthernet0/0/0/1",
+                " description second", "interface GigabitEthernet0/0/0/2"));
+
+        assertEquals("first", iface("GigabitEthernet0/0/0/1").get("DESCRIPTION"));
+    }
+
+    @Test
+    void withoutAContextNoInterfaceIsStored() throws Exception {
+        addNetworkElement("Cisco");
+        CiscoXRConfParser parser = new CiscoXRConfParser();
+        parser.setParam0(NE_ID);
+        parser.setParam1(-1);
+        parser.parseConf("interface GigabitEthernet0/0/0/1\n description dry", con);
+
+        assertEquals(0, count("SELECT COUNT(*) FROM CR_INTERFACE"));
+    }
 }
