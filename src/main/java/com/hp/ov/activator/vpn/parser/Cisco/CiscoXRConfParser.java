@@ -159,8 +159,9 @@ public class CiscoXRConfParser extends BaseConfParser {
 		}
 		// check for trunk
 		else if ((m = Utils.matches(PATTERN_INTERFACE_MODE_TRUNK, line)) != null) {
-			// An explicit "Trunk" state is never downgraded to "TrunkAll".
-			if (!"Trunk".equals(iface.getUsagestate()))
+			// An explicit "Trunk" state is never downgraded to "TrunkAll", and a bundle member keeps
+			// its InBundle state.
+			if (!"Trunk".equals(iface.getUsagestate()) && !iface.getUsagestate().contains(USAGE_STATE_IN_BUNDLE))
 				iface.setUsagestate("TrunkAll");
 		}
 		// check for allowed vlan ids
@@ -170,7 +171,8 @@ public class CiscoXRConfParser extends BaseConfParser {
 		// check for vlan id
 		else if ((m = Utils.matches(PATTERN_INTERFACE_ACCESS_VLAN, line)) != null) {
 			String spec = m.group(2);
-			iface.setUsagestate("SubIfPresent");
+			if (!iface.getUsagestate().contains(USAGE_STATE_IN_BUNDLE))
+				iface.setUsagestate("SubIfPresent");
 			iface.setActivationstate("Ready");
 			vlans.add(Integer.parseInt(spec));
 		}
@@ -249,12 +251,6 @@ public class CiscoXRConfParser extends BaseConfParser {
 			if (iface != null) {
 			    // close the current interface when a new interface starts
 				if ((m = Utils.matches(PATTERN_INTERFACE, line)) != null) {
-                    // A channelized name holding ":" is skipped without closing the open
-                    // interface, so the lines after it are still applied to the interface that was
-                    // already open.
-                    if (line.contains(":")){
-                        continue;
-                    }
                     logDebug2(MessageFormat.format("Closing interface {0}", iface.getName()));
 					if ((!configured && "Reserved".equals(iface.getUsagestate()))
                             || "Down".equals(iface.getState())) {
@@ -283,6 +279,11 @@ public class CiscoXRConfParser extends BaseConfParser {
                     storeOrUpdateInterfaceAndEC(iface);
                     iface = null;
                     vlans = null;
+                    // A channelized name holding ":" closes the open interface but opens none, so
+                    // the lines of its block are ignored.
+                    if (line.contains(":")){
+                        continue;
+                    }
                 } else {
                     logDebug2(MessageFormat.format("Found interface line: {0}", line));
                     configured = true;
@@ -375,7 +376,7 @@ public class CiscoXRConfParser extends BaseConfParser {
 
         // A placeholder is built for each fake name that has no recorded service VLAN.
         for (String ifName : fakeInteraces) {
-            if (!ifaceVLANs.containsKey(ifName)) {
+            if (!ifaceVLANs.containsValue(ifName)) {
                 iface = initInterface(ifName);
                 vlans = new ArrayList<Integer>();
 
@@ -410,8 +411,8 @@ public class CiscoXRConfParser extends BaseConfParser {
 	}
 
 	/**
-	 * Matching uses contains. When several prefixes occur, e.g. "TenGigE" holds both "Te" and
-	 * "Gi", the entry seen last in HashMap order wins. Returns empty when none match.
+	 * The name must start with the abbreviation, e.g. "TenGigE" gives "TenGigabitEthernet". Returns
+	 * empty when none match.
 	 */
 	protected String getInterfaceTypeFromPrefix(String name) {
 			
@@ -420,7 +421,7 @@ public class CiscoXRConfParser extends BaseConfParser {
 		try{
 		  	for (Map.Entry<String, String> entry : MAP_PREFIX.entrySet()) {
 		        String prefix = entry.getValue();
-		        if(name.contains(prefix)){
+		        if(name.startsWith(prefix)){
 		            interfaceType = entry.getKey();
 		        } 	     		       
 		    }
@@ -627,6 +628,10 @@ public class CiscoXRConfParser extends BaseConfParser {
             String trunkName = "Bundle-Ether " + trunkId;
             subIface.setUsagestate(USAGE_STATE_IN_BUNDLE);
             subIface.setParentif(getTpIdFromIfName(trunkName, ne_id));
+            // "interface Bundle-Ether7" is stored without the space.
+            if ("".equals(subIface.getParentif())) {
+                subIface.setParentif(getTpIdFromIfName(trunkName.replace(" ", ""), ne_id));
+            }
         }
         else {
             subIface.setParentif(getTpIdFromIfName(parentIfName, ne_id));
@@ -719,9 +724,7 @@ public class CiscoXRConfParser extends BaseConfParser {
     }
 
     /**
-     * This is true only when the key currently maps to exactly this value. Because the map keeps
-     * one value per key, a different VLAN for the same parent replaces the stored one instead of
-     * being rejected.
+     * This is true only when the key currently maps to exactly this value.
      */
     private boolean isInMap(Map<String, String> map, String key, String value){
         boolean found = false;
@@ -895,9 +898,10 @@ public class CiscoXRConfParser extends BaseConfParser {
         serviceVlan  = subIface.getVlanid();
         // The literal text "null" counts as no VLAN, the same as null or empty.
         if(serviceVlan != null && !"".equals(serviceVlan) && !"null".equals(serviceVlan)){
-            // remember the service vlan of the parent interface
-            if (!isInMap(ifaceVLANs, parentIfName, serviceVlan)) {
-                ifaceVLANs.put(parentIfName, serviceVlan);
+            // remember the service vlan of the parent interface, one entry per sub-interface name
+            // it gives, e.g. "GigabitEthernet0/0/0/1.100"
+            if (!isInMap(ifaceVLANs, parentIfName + "." + serviceVlan, parentIfName)) {
+                ifaceVLANs.put(parentIfName + "." + serviceVlan, parentIfName);
             } else { // invalid service vlan
                 addSubIface = false;
                 errorMessage = "Service vlan " + serviceVlan + " already exists for parent interface " + parentIfName + ". Ignoring...";

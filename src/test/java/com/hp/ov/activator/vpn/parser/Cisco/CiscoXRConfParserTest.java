@@ -30,12 +30,24 @@ class CiscoXRConfParserTest extends InventoryTest {
                 "interface Serial0/3/0/0",
                 " encapsulation hdlc",
                 "!",
+                "interface Serial0/2/0/1:0",
+                " encapsulation ppp",
+                "!",
                 "interface GigabitEthernet0/0/0/2",
                 " bundle id 7 mode active",
+                " switchport mode trunk",
+                " switchport access vlan 300",
                 " shutdown",
                 "!",
                 "interface GigabitEthernet0/0/0/3",
                 " shutdown",
+                "!",
+                "interface Bundle-Ether8",
+                "!",
+                "interface GigabitEthernet0/0/0/4",
+                " bundle id 8 mode active",
+                "!",
+                "interface HundredGigE0/0/0/6",
                 "!");
 
         Map<String, String> slot = component("GigabitEthernet0/0/0");
@@ -65,17 +77,22 @@ class CiscoXRConfParserTest extends InventoryTest {
         assertEquals(parent.get("TERMINATIONPOINTID"), sub.get("PARENTIF"));
         assertEquals("1:00/00/00/01.0100", sub.get("NNMI_ID"));
 
+        // A channelized block closes the interface before it and is left to the controllers upload.
         assertEquals("HDLC", iface("Serial0/3/0/0").get("ENCAPSULATION"));
+        assertNull(iface("Serial0/2/0/1:0"));
+        // An abbreviation must lead the name: "HundredGigE" is no "Gi" (GigabitEthernet).
+        assertNull(iface("HundredGigE0/0/0/6").get("BANDWIDTH"));
 
         Map<String, String> bundle = iface("Bundle-Ether 7");
         assertEquals("Aggregated", bundle.get("TYPE"));
         Map<String, String> member = iface("GigabitEthernet0/0/0/2");
-        // A shut member stays in its bundle.
+        // A shut, trunk or access member stays in its bundle.
         assertEquals("InBundle", member.get("USAGESTATE"));
         assertEquals("Ready", member.get("ACTIVATIONSTATE"));
         assertEquals(bundle.get("TERMINATIONPOINTID"), member.get("PARENTIF"));
         Map<String, String> shut = iface("GigabitEthernet0/0/0/3");
         assertEquals("Available", shut.get("USAGESTATE"));
         assertEquals("Ready", shut.get("ACTIVATIONSTATE"));
+        assertEquals(iface("Bundle-Ether8").get("TERMINATIONPOINTID"), iface("GigabitEthernet0/0/0/4").get("PARENTIF"));
     }
 }
