@@ -502,10 +502,12 @@ public class CiscoXRControllersParser implements ExecParser
 							context.logDebug2("Create E1 interface: " + interfaceName);
 						}
 						else {						
-							ElementComponent port = ElementComponent.findByPrimaryKey(con, rif[0].getParentif());
+							// Like a created one, an existing E1 interface hangs off its component
+							// through ec_id.
+							ElementComponent port = ElementComponent.findByPrimaryKey(con, rif[0].getEc_id());
 							if (port!=null && !"Controller".equals(port.getEctype())){
 								
-								rif[0].setParentif(controllerPortId);
+								rif[0].setEc_id(controllerPortId);
 								bw = 0;
 									if(mrResultPort.group(SO_E1_UNFRAMED)==null){									
 										String timeslots = mrResultPort.group(SO_E1TIMESLOTS);
@@ -583,12 +585,13 @@ public class CiscoXRControllersParser implements ExecParser
 						//if component is E1 port, delete it and its parent once the parent has no children left
 						if ("Controller".equals(ecType)&&ecName.contains("E1")&&StringUtils.countMatches(ecName, "/")==7){
 							String parentEcId = ecObj.getParentec_id();
-							// Delete failures are ignored so the pass continues with the remaining
+							// Delete failures are logged and the pass continues with the remaining
 							// components.
 							try{
 							ecObj.delete(con);
 							}
 							catch(Exception ex) {					
+								context.logWarning("Could not delete controller " + ecName + ": " + ex.getMessage());
 							}	
 							// The count is taken after the delete, so the removed child is not
 							// counted. A parent that still has other children is kept.
@@ -605,7 +608,7 @@ public class CiscoXRControllersParser implements ExecParser
 									}
 									catch (Exception ex)
 									{
-
+										context.logWarning("Could not delete slot " + ecParentSlot.getName() + ": " + ex.getMessage());
 									}
 									
 

@@ -311,13 +311,13 @@ public class HuaweiNE40EControllersParser implements ExecParser
 						}
 						else
 						{
-							// An existing interface changes only when its current parent is found
-							// and is not a Controller. One already under a controller, or whose
-							// parent is missing, keeps its stored values.
-							ElementComponent port = ElementComponent.findByPrimaryKey(con, rif[0].getParentif());
+							// An existing interface changes only when its current component (ec_id,
+							// as set on creation) is found and is not a Controller. One already under
+							// a controller, or whose component is missing, keeps its stored values.
+							ElementComponent port = ElementComponent.findByPrimaryKey(con, rif[0].getEc_id());
 							if (port != null && !"Controller".equals(port.getEctype()))
 							{
-								rif[0].setParentif(controllerPortId);
+								rif[0].setEc_id(controllerPortId);
 								long bw = 0;
 								if (mrResultPort.group(SO_CHANNEL) != null)
 								{
@@ -396,10 +396,10 @@ public class HuaweiNE40EControllersParser implements ExecParser
 						}
 						else
 						{
-							ElementComponent port = ElementComponent.findByPrimaryKey(con, rif[0].getParentif());
+							ElementComponent port = ElementComponent.findByPrimaryKey(con, rif[0].getEc_id());
 							if (port != null && !"Controller".equals(port.getEctype()))
 							{
-								rif[0].setParentif(controllerPortId);
+								rif[0].setEc_id(controllerPortId);
 								long bw = 0;
 								if (mrResultPort.group(SO_E1_UNFRAMED) == null)
 								{

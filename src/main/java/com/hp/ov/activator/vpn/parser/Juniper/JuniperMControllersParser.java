@@ -280,8 +280,8 @@ public class JuniperMControllersParser implements ExecParser
                             }
                             else
                             {
-                                // Verify if its parent exists
-                                ElementComponent port = ElementComponent.findByPrimaryKey(con, rif[0].getParentif());
+                                // Verify if its parent (the component in ec_id) exists
+                                ElementComponent port = ElementComponent.findByPrimaryKey(con, rif[0].getEc_id());
                                 // If the recorded parent is not found, the interface is left as it
                                 // is. It is rewritten only when the parent exists and is not a
                                 // Controller.
@@ -290,7 +290,7 @@ public class JuniperMControllersParser implements ExecParser
                                     if ( !"Controller".equals(port.getEctype()))
                                     {
                                         // Update if parent is wrong
-                                        rif[0].setParentif(controllerPortId);
+                                        rif[0].setEc_id(controllerPortId);
 
                                         rif[0].setTimeslots("0-31");
                                         rif[0].setNumberofslots("32");
@@ -424,13 +424,13 @@ public class JuniperMControllersParser implements ExecParser
                     else
                     {
                         // Verify if its parent exists
-                        ElementComponent port = ElementComponent.findByPrimaryKey(con, rif[0].getParentif());
+                        ElementComponent port = ElementComponent.findByPrimaryKey(con, rif[0].getEc_id());
                         if ( port != null)
                         {
                             if ( !"Controller".equals(port.getEctype()))
                             {
                                 // Update if parent is wrong
-                                rif[0].setParentif(controllerPortId);
+                                rif[0].setEc_id(controllerPortId);
 
                                 String timeslots = mrResultPort.group(E1_TIMESLOTS);
                                 rif[0].setTimeslots(timeslots);
@@ -474,13 +474,13 @@ public class JuniperMControllersParser implements ExecParser
                     else
                     {
                         // Verify if its parent exists
-                        ElementComponent port = ElementComponent.findByPrimaryKey(con, rif[0].getParentif());
+                        ElementComponent port = ElementComponent.findByPrimaryKey(con, rif[0].getEc_id());
                         if ( port != null)
                         {
                             if ( !"Controller".equals(port.getEctype()))
                             {
                                 // Update if parent is wrong
-                                rif[0].setParentif(controllerPortId);
+                                rif[0].setEc_id(controllerPortId);
 
                                 rif[0].setTimeslots("0-31");
                                 rif[0].setNumberofslots("32");
@@ -740,13 +740,13 @@ public class JuniperMControllersParser implements ExecParser
                         String parentEcId = ecObj.getParentec_id();
                         try
                         {
-                            // A failed delete is ignored so that the remaining components are
+                            // A failed delete is logged so that the remaining components are
                             // still processed.
                             ecObj.delete(con);
                         }
                         catch(Exception ex)
                         {
-
+                            context.logWarning("Could not delete controller " + ecName + ": " + ex.getMessage());
                         }
 
                         // Children are counted after the delete, so the removed controller no
@@ -764,7 +764,7 @@ public class JuniperMControllersParser implements ExecParser
                                 }
                                 catch(Exception ex)
                                 {
-
+                                    context.logWarning("Could not delete slot " + ecParentSlot.getName() + ": " + ex.getMessage());
                                 }
 
                             }

@@ -49,15 +49,16 @@ class CiscoXRControllersParserTest extends InventoryTest {
         assertEquals("10", serial.get("NUMBEROFSLOTS"));
         assertEquals("640000", serial.get("BANDWIDTH"));
 
-        // An existing serial whose parent is not a controller is re-parented and recomputed.
-        sql("UPDATE CR_INTERFACE SET PARENTIF = ? WHERE TERMINATIONPOINTID = ?",
+        // An existing serial whose component is not a controller is moved under it and recomputed.
+        sql("UPDATE CR_TERMINATIONPOINT SET EC_ID = ? WHERE TERMINATIONPOINTID = ?",
                 component("E1 0").get("ELEMENTCOMPONENTID"), serial.get("TERMINATIONPOINTID"));
         upload(new CiscoXRControllersParser(),
                 "controller E1 0/2/0/1",
                 " channel-group 0 timeslots 1-4:6",
                 "!");
         serial = iface("Serial0/2/0/1:0");
-        assertEquals(e1.get("ELEMENTCOMPONENTID"), serial.get("PARENTIF"));
+        assertEquals(e1.get("ELEMENTCOMPONENTID"), serial.get("EC_ID"));
+        assertNull(serial.get("PARENTIF"));
         assertEquals("1-4,6", serial.get("TIMESLOTS"));
         assertEquals("5", serial.get("NUMBEROFSLOTS"));
         assertEquals("320000", serial.get("BANDWIDTH"));

@@ -43,5 +43,23 @@ class HuaweiNE40EControllersParserTest extends InventoryTest {
         assertEquals(e1.get("ELEMENTCOMPONENTID"), serial.get("EC_ID"));
         assertEquals("31", serial.get("NUMBEROFSLOTS"));
         assertEquals("1984000", serial.get("BANDWIDTH"));
+
+        // Existing serials whose component is not a controller are moved under it and recomputed.
+        sql("UPDATE CR_TERMINATIONPOINT SET EC_ID = ? WHERE NAME IN ('Serial3/0/1/5:2', 'Serial2/0/0:1')",
+                component("E1 2").get("ELEMENTCOMPONENTID"));
+        upload(new HuaweiNE40EControllersParser(),
+                "controller Cpos 3/0/1",
+                " e1 5 channel-set 2 timeslot-list 1-4",
+                "#",
+                "controller E1 2/0/0",
+                " channel-set 1 timeslot-list 1-8",
+                "#");
+        channel = iface("Serial3/0/1/5:2");
+        assertEquals(cpos.get("ELEMENTCOMPONENTID"), channel.get("EC_ID"));
+        assertEquals("256000", channel.get("BANDWIDTH"));
+        serial = iface("Serial2/0/0:1");
+        assertEquals(e1.get("ELEMENTCOMPONENTID"), serial.get("EC_ID"));
+        assertEquals("1-8", serial.get("TIMESLOTS"));
+        assertEquals("512000", serial.get("BANDWIDTH"));
     }
 }

@@ -59,5 +59,17 @@ class JuniperMControllersParserTest extends InventoryTest {
         // The channelized E1 controller is removed; its partition moves to the SONET controller.
         assertNull(component("ce1-2/0/2:0"));
         assertEquals(component("cau4-2/0/2").get("ELEMENTCOMPONENTID"), iface("ds-2/0/2:0:20").get("EC_ID"));
+
+        // An existing partition whose component is not a controller is moved under it and recomputed.
+        sql("UPDATE CR_TERMINATIONPOINT SET EC_ID = ? WHERE NAME = 'ds-2/0/0:10'", component("E1-2/0").get("ELEMENTCOMPONENTID"));
+        upload(new JuniperMControllersParser(),
+                "interfaces {",
+                "    ce1-2/0/0 {",
+                "        partition 10 timeslots 1-2 interface-type ds;",
+                "    }",
+                "}");
+        ds = iface("ds-2/0/0:10");
+        assertEquals(ce1.get("ELEMENTCOMPONENTID"), ds.get("EC_ID"));
+        assertEquals("128000", ds.get("BANDWIDTH"));
     }
 }
