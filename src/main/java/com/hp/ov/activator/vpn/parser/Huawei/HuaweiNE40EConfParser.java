@@ -95,11 +95,11 @@ public class HuaweiNE40EConfParser extends BaseConfParser {
 		Matcher m = null;
 		if (TOKEN_SHUTDOWN.equals(line)) {
 			iface.setState("Down");
-		} else if (TOKEN_NO_SHUTDOWN.equals(line)) {
+		} else if (TOKEN_NO_SHUTDOWN.equals(line) || TOKEN_UNDO_SHUTDOWN.equals(line)) {
 			iface.setState("Up");
 		} else {
-			// This runs before any pattern is tried, so every line other than the two shutdown
-			// tokens, even an ignored one, turns a free interface into a Reserved one.
+			// This runs before any pattern is tried, so every line other than the shutdown tokens,
+			// even an ignored one, turns a free interface into a Reserved one.
 			if ("Available".equals(iface.getUsagestate())) {
 				iface.setUsagestate("Reserved");
 				iface.setActivationstate("Undefined");
@@ -673,8 +673,9 @@ public class HuaweiNE40EConfParser extends BaseConfParser {
 					serviceVlan = subIface.getVlanid();
 					// The literal "null" is treated like an absent VLAN.
 					if(serviceVlan != null && !"".equals(serviceVlan) && !"null".equals(serviceVlan) ) {
-						if (!isInMap(ifaceVLANs, parentIfName, serviceVlan)) {
-							ifaceVLANs.put(parentIfName, serviceVlan);
+						// One entry per sub-interface name the VLAN gives, e.g. "GigabitEthernet1/0/1.100".
+						if (!isInMap(ifaceVLANs, parentIfName + "." + serviceVlan, parentIfName)) {
+							ifaceVLANs.put(parentIfName + "." + serviceVlan, parentIfName);
 						} else {
 							addSubIface = false;
 							errorMessage = "Service vlan " + serviceVlan + " already exists for parent interface "  + parentIfName + ". Ignoring...";
@@ -685,8 +686,8 @@ public class HuaweiNE40EConfParser extends BaseConfParser {
 						customerVlan = subIface.getIfindex();
 					}
 					if(!"".equals(customerVlan)){
-						if (!isInMap(subIfaceVLANs, serviceVlan, customerVlan)) {
-							subIfaceVLANs.put(serviceVlan, customerVlan);
+						if (!isInMap(subIfaceVLANs, parentIfName + "." + serviceVlan, customerVlan)) {
+							subIfaceVLANs.put(parentIfName + "." + serviceVlan, customerVlan);
 						} else {
 							addSubIface = false;
 							errorMessage = "Customer vlan " + customerVlan + " already exists for Service vlan "  + serviceVlan + ". Ignoring...";

@@ -32,6 +32,13 @@ class HuaweiNE40EConfParserTest extends InventoryTest {
                 "#",
                 "interface GigabitEthernet1/0/1.200",
                 " qinq termination pe-vid 200 ce-vid 300",
+                "#",
+                "interface GigabitEthernet1/0/3",
+                " shutdown",
+                " undo shutdown",
+                "#",
+                "interface GigabitEthernet1/0/3.1",
+                " qinq termination pe-vid 200 ce-vid 300",
                 "#"};
         upload(new HuaweiNE40EConfParser(), conf);
         String portId = component("GigabitEthernet1/0/1").get("ELEMENTCOMPONENTID");
@@ -67,6 +74,12 @@ class HuaweiNE40EConfParserTest extends InventoryTest {
         assertEquals("300", customer.get("VLANID"));
         assertEquals(qinq.get("TERMINATIONPOINTID"), customer.get("PARENTIF"));
         assertEquals("1:01/00/01.0200:0300", customer.get("NNMI_ID"));
+        // The same VLAN pair on another parent is its own QinQ sub-interface; undo shutdown enables.
+        Map<String, String> other = iface("GigabitEthernet1/0/3");
+        assertEquals("Up", other.get("STATE"));
+        Map<String, String> otherQinq = iface("GigabitEthernet1/0/3.200");
+        assertEquals(other.get("TERMINATIONPOINTID"), otherQinq.get("PARENTIF"));
+        assertEquals(otherQinq.get("TERMINATIONPOINTID"), iface("GigabitEthernet1/0/3.200:300").get("PARENTIF"));
     }
 
     @Test
