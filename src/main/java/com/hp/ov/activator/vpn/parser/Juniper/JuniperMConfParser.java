@@ -114,7 +114,7 @@ public class JuniperMConfParser implements ExecParser {
     public static int D_DESCRIPTION_VALUE = 24;
 
     public static String UPLINK = "^(\")?UPLINK.*";
-    public static String RESERVED = "^(\")?RESERVED";
+    public static String RESERVED = "^(\")?RESERVED.*";
     public static String ASBRLINK = "([*]+\\sASBRLINK\\s[*]+).*";
 
     public static int SLOT_REQUESTED_DEFAULT_VALUE = -1;
@@ -355,7 +355,7 @@ public class JuniperMConfParser implements ExecParser {
                 if (sControllerNumber != null && !"Aggregated".equals(rTypes.getGenerictype())) {
                     try {
                         ElementComponent ec[] = ElementComponent.findByNe_id(con, "" + iNE_ID,
-                                "name like '%" + sControllerNumber + "' and Ectype='Controller'");
+                                "name like '%-" + sControllerNumber + "' and Ectype='Controller'");
                         controller = ec;
                         if (ec != null && (ec[0].getName().startsWith("CE1") || ec[0].getName().startsWith("CSTM1")) &&
                                 sInterfaceName.startsWith("e1-")) {
@@ -882,17 +882,17 @@ public class JuniperMConfParser implements ExecParser {
                 pmMatcherPort = pPatternPort.matcher(conf);
             }
 
-            PreparedStatement pstmtTp = this.con.prepareStatement("delete from CR_TERMINATIONPOINT where NE_ID = ? and TERMINATIONPOINTID in (select TERMINATIONPOINTID from CR_Interface where USAGESTATE = 'Unconfigured')");
-            pstmtTp.setString(1, String.valueOf(iNE_ID));
-            pstmtTp.executeUpdate();
-            pstmtTp.close();
+            try (PreparedStatement pstmtTp = this.con.prepareStatement("delete from CR_TERMINATIONPOINT where NE_ID = ? and TERMINATIONPOINTID in (select TERMINATIONPOINTID from CR_Interface where USAGESTATE = 'Unconfigured')")) {
+                pstmtTp.setString(1, String.valueOf(iNE_ID));
+                pstmtTp.executeUpdate();
+            }
 
             // Delete hanging ports, which are not referenced by the interfaces
-            PreparedStatement pstmtEc = this.con.prepareStatement("delete from CR_ELEMENTCOMPONENT where NE_ID = ? and ECTYPE = 'Port' and ELEMENTCOMPONENTID not in (select EC_ID from CR_TERMINATIONPOINT where NE_ID = ? and EC_ID is not null)");
-            pstmtEc.setString(1, String.valueOf(iNE_ID));
-            pstmtEc.setString(2, String.valueOf(iNE_ID));
-            pstmtEc.executeUpdate();
-            pstmtEc.close();
+            try (PreparedStatement pstmtEc = this.con.prepareStatement("delete from CR_ELEMENTCOMPONENT where NE_ID = ? and ECTYPE = 'Port' and ELEMENTCOMPONENTID not in (select EC_ID from CR_TERMINATIONPOINT where NE_ID = ? and EC_ID is not null)")) {
+                pstmtEc.setString(1, String.valueOf(iNE_ID));
+                pstmtEc.setString(2, String.valueOf(iNE_ID));
+                pstmtEc.executeUpdate();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             this.context.logInfo("Exception: " + e.getMessage());

@@ -26,6 +26,9 @@ class JuniperMConfParserTest extends InventoryTest {
                 "    Flags: SNMP-Traps 0x4000 VLAN-Tag [ 0x8100.300 ]",
                 "Physical interface: ge-1/0/1, Enabled, Physical link is Up",
                 "  Interface index: 138, SNMP ifIndex: 513",
+                "Physical interface: ge-1/0/2, Enabled, Physical link is Up",
+                "  Interface index: 139, SNMP ifIndex: 514",
+                "  Description: RESERVED for customer C",
                 "interfaces {",
                 "    ge-1/0/1 {",
                 "        description \"customer B\";",
@@ -54,6 +57,7 @@ class JuniperMConfParserTest extends InventoryTest {
         assertEquals("512", ge0.get("IFINDEX"));
         assertEquals("1000000000", ge0.get("BANDWIDTH"));
         assertEquals("SubIfPresent", ge0.get("USAGESTATE"));
+        assertEquals("Reserved", iface("ge-1/0/2").get("USAGESTATE"));
         Map<String, String> unit = iface("ge-1/0/0.100");
         assertEquals("100", unit.get("VLANID"));
         assertEquals("Reserved", unit.get("USAGESTATE"));
