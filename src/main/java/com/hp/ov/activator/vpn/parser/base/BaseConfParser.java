@@ -113,11 +113,14 @@ public abstract class BaseConfParser implements ExecParser {
 				throw new WFException(MessageFormat.format("Device {0} is not clean and incremental upload is not supported", ne.getName()));
 			}
 
-			// Everything the subclass writes here is committed together on the next line. Any
-			// failure before it rolls it back (see finally).
+			// Everything the subclass writes here is committed together below. Any failure before
+			// it rolls it back (see finally), and so does a dry run (no context), which keeps
+			// nothing.
 			_parseConf(conf);
 
-			con.commit();
+			if (context != null) {
+				con.commit();
+			}
 		}
 		catch (SQLException e) {
 			logDebug2(String.format("SQL exception during upload: %s", e.getMessage()));

@@ -72,13 +72,16 @@ class BaseConfParserTest extends InventoryTest {
     }
 
     @Test
-    void withoutAContextNoInterfaceIsStored() throws Exception {
+    void aRunWithoutAContextKeepsNothing() throws Exception {
         addNetworkElement("Cisco");
+        upload(new CiscoXRConfParser(), "interface GigabitEthernet0/0/0/1", " description first");
         CiscoXRConfParser parser = new CiscoXRConfParser();
         parser.setParam0(NE_ID);
         parser.setParam1(-1);
-        parser.parseConf("interface GigabitEthernet0/0/0/1\n description dry", con);
+        parser.parseConf("interface GigabitEthernet0/0/0/1\n description dry\ninterface GigabitEthernet0/0/0/2", con);
 
-        assertEquals(0, count("SELECT COUNT(*) FROM CR_INTERFACE"));
+        assertEquals("first", iface("GigabitEthernet0/0/0/1").get("DESCRIPTION"));
+        assertEquals(1, count("SELECT COUNT(*) FROM CR_INTERFACE"));
+        assertEquals(2, count("SELECT COUNT(*) FROM CR_ELEMENTCOMPONENT"));
     }
 }
