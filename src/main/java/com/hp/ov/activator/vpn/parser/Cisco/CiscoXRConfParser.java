@@ -110,17 +110,16 @@ public class CiscoXRConfParser extends BaseConfParser {
 	 */
 	private static final String TOKEN_DOT1Q = "dot1q";
 	private static final String TOKEN_PPP = "ppp";
-	private static final String TOKEN_HDCL = "hdlc";
+	private static final String TOKEN_HDLC = "hdlc";
 	private static final String TOKEN_FR = "fr";
 
 	/**
 	 * Names listed here get a placeholder interface at the end of parsing unless a service VLAN
 	 * was recorded for them.
 	 */
-	private Set<String> fakeInteraces = new HashSet<String>();;
+	private Set<String> fakeInterfaces = new HashSet<String>();
 	private Map<String, String> ifTypeMap;
 
-    protected static final String USAGE_STATE_IN_BUNDLE = "InBundle";
     protected static final String NAME_BUNDLE = "Bundle";
 
 	// extended configuration - used for ethernet trunks (bundle membership)
@@ -130,7 +129,7 @@ public class CiscoXRConfParser extends BaseConfParser {
     private static final Pattern PATTERN_INTERFACE_BUNDLE = Pattern.compile("interface (\\S+) (\\d+)");
 
     
-    protected static final String ENCAPSULATION_ETHERNET_HDCL = "HDLC";
+    protected static final String ENCAPSULATION_ETHERNET_HDLC = "HDLC";
     protected static final String ENCAPSULATION_ETHERNET_PPP = "ppp";
     protected static final String ENCAPSULATION_ETHERNET_FR = "FR";
 
@@ -194,8 +193,8 @@ public class CiscoXRConfParser extends BaseConfParser {
 			String encap = m.group(1);
             if (TOKEN_PPP.equals(encap)) {
                 iface.setEncapsulation(ENCAPSULATION_ETHERNET_PPP);
-            } else if (TOKEN_HDCL.equals(encap)){
-                iface.setEncapsulation(ENCAPSULATION_ETHERNET_HDCL);
+            } else if (TOKEN_HDLC.equals(encap)){
+                iface.setEncapsulation(ENCAPSULATION_ETHERNET_HDLC);
             }  else if (TOKEN_FR.equals(encap)){
                 iface.setEncapsulation(ENCAPSULATION_ETHERNET_FR);
             }               
@@ -375,7 +374,7 @@ public class CiscoXRConfParser extends BaseConfParser {
         }
 
         // A placeholder is built for each fake name that has no recorded service VLAN.
-        for (String ifName : fakeInteraces) {
+        for (String ifName : fakeInterfaces) {
             if (!ifaceVLANs.containsValue(ifName)) {
                 iface = initInterface(ifName);
                 vlans = new ArrayList<Integer>();
@@ -524,18 +523,16 @@ public class CiscoXRConfParser extends BaseConfParser {
     private void storeOrUpdateInterfaceAndEC(Interface iface) throws SQLException, WFException{
         try {
             ElementComponent[] ports;
-            String whereClause1 = "ne_id = '" + iface.getNe_id() + "'";
-            ports = ElementComponent.findByName(con, iface.getName(), whereClause1);
+            String whereClause = "ne_id = '" + iface.getNe_id() + "'";
+            ports = ElementComponent.findByName(con, iface.getName(), whereClause);
             ElementComponent slot = null, port = null;
             // A null result from findByName means no component was found.
             if (ports == null) {
-                String whereClause2 = "ne_id = '" + iface.getNe_id() + "'";
                 String slotName = getSlotName(iface.getName());
             	// An interface name without "/" gets no slot, and its port has no parent.
             	if(!"".equals(slotName)){
-                    ElementComponent[] slots = ElementComponent.findByName(con, slotName, whereClause2);
+                    ElementComponent[] slots = ElementComponent.findByName(con, slotName, whereClause);
                     if(slots == null){
-                        slot = new ElementComponent();
                         slot = initSlotEC(slotName, iface.getNe_id());
                         slot.store(con);
                     }
@@ -543,7 +540,6 @@ public class CiscoXRConfParser extends BaseConfParser {
                         slot = slots[0];
                     }
                 }
-                port = new ElementComponent();
                 port = initPortEC(iface.getName(), iface.getNe_id(), slot);
                 port.store(con);
             }
@@ -728,10 +724,10 @@ public class CiscoXRConfParser extends BaseConfParser {
      */
     private boolean isInMap(Map<String, String> map, String key, String value){
         boolean found = false;
-        Set set = map.entrySet();
-        Iterator iterator = set.iterator();
+        Set<Map.Entry<String, String>> set = map.entrySet();
+        Iterator<Map.Entry<String, String>> iterator = set.iterator();
         while(iterator.hasNext()) {
-            Map.Entry mentry = (Map.Entry)iterator.next();
+            Map.Entry<String, String> mentry = iterator.next();
             if(key.equals(mentry.getKey()) && value.equals(mentry.getValue())){
                 found = true;
             }
