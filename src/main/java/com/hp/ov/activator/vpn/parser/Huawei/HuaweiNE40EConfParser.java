@@ -48,7 +48,6 @@ public class HuaweiNE40EConfParser extends BaseConfParser {
 	private static final String TOKEN_TRUNK = "trunk";
 	
 	private static final String TOKEN_EoFTTC = "t=NGACL";
-	protected static final String USAGE_STATE_EOFTTCACCESS = "EoFTTCAccess";
 	
 	/**
 	 * Bandwidth in bit/s, keyed by the prefix that PATTERN_IF_PREFIX captures, e.g.
@@ -136,7 +135,7 @@ public class HuaweiNE40EConfParser extends BaseConfParser {
 				// Lines are applied in order, so a later eth-trunk or link-type trunk line can
 				// still replace this usage state.
 				if (description.contains(TOKEN_EoFTTC)) {
-					iface.setUsagestate(USAGE_STATE_EOFTTCACCESS);
+					iface.setUsagestate(USAGE_STATE_EO_FTTC_ACCESS);
 				}
 			} else if ((m = Utils.matches(PATTERN_INTERFACE_SPEED, line)) != null) {
 				String spec = m.group(1);
@@ -245,22 +244,20 @@ public class HuaweiNE40EConfParser extends BaseConfParser {
 	private void storeOrUpdateInterfaceAndEC(Interface iface) throws SQLException, WFException {
 		try {
 			// Look for the port
-			String whereClause1 = "ne_id = '" + escapeSql(iface.getNe_id()) + "'";
-			ElementComponent[] ports = ElementComponent.findByName(con, iface.getName(), whereClause1);
+			String whereClause = "ne_id = '" + escapeSql(iface.getNe_id()) + "'";
+			ElementComponent[] ports = ElementComponent.findByName(con, iface.getName(), whereClause);
 			if (ports == null) {
 				// Port was not found, create the port and, if missing, the slot in the EC database
 				ElementComponent slot = null;
 				ElementComponent port = null;
 	
-				String whereClause2 = "ne_id = '" + escapeSql(iface.getNe_id()) + "'";
 				String slotName = getSlotName(iface.getName());
 	
 				// A name without '/' gets a port with no parent slot.
 				if (!"".equals(slotName)) {
 					// Check if slot exists in DB
-					ElementComponent[] slots = ElementComponent.findByName(con, slotName, whereClause2);
+					ElementComponent[] slots = ElementComponent.findByName(con, slotName, whereClause);
 					if (slots == null) {
-						slot = new ElementComponent();
 						// Slot was not found, create the slot in the DB 
 						slot = initSlotEC(slotName, iface.getNe_id());
 						slot.store(con);
@@ -269,7 +266,6 @@ public class HuaweiNE40EConfParser extends BaseConfParser {
 					} 
 				} 
 		
-				port = new ElementComponent();  
 				port = initPortEC(iface.getName(), iface.getNe_id(), slot); 
 				port.store(con); 
 				iface.setEc_id(port.getElementcomponentid());
@@ -782,10 +778,10 @@ public class HuaweiNE40EConfParser extends BaseConfParser {
 	 */
 	private boolean isInMap(Map<String, String> map, String key, String value) {
 		boolean found = false;
-		Set set = map.entrySet();
-		Iterator iterator = set.iterator();
+		Set<Map.Entry<String, String>> set = map.entrySet();
+		Iterator<Map.Entry<String, String>> iterator = set.iterator();
 		while(iterator.hasNext()) {
-			Map.Entry mentry = (Map.Entry)iterator.next();
+			Map.Entry<String, String> mentry = iterator.next();
 			if (key.equals(mentry.getKey()) && value.equals(mentry.getValue())) {
 				found = true;
 			}
