@@ -225,7 +225,6 @@ public class CiscoXRControllersParser implements ExecParser
 	            context.logDebug2("Start CiscoXRConfParser");
 				String slotComponentId = "";
 				String elementComponentId = "";
-				String ifconf = conf;
 								
 	            
 				// The network element being parsed
@@ -322,7 +321,7 @@ public class CiscoXRControllersParser implements ExecParser
 						
 						// Every controller alternative requires a '/', so lastIndexOf is never -1.
 						// For example, "SONET 0/1/0/0" gives "SONET 0/1/0".
-						String controllerSlotName = controllerName.substring(0, controllerName.lastIndexOf((int) '/'));
+						String controllerSlotName = controllerName.substring(0, controllerName.lastIndexOf('/'));
 						ElementComponent[] contEc = ElementComponent.findByName(con, controllerSlotName, "ne_id = " + iRELATION_ID);
 						if (contEc == null)
 						{
@@ -387,7 +386,7 @@ public class CiscoXRControllersParser implements ExecParser
 						// group uses ":0".
 						String interfaceName = "Serial" + controllerDevice + "." + au4 + "/" + tug3 + "/" + mrResultPort.group(SO_TUG2VALUE) + "/" + mrResultPort.group(SO_E1VALUE) + ":" + (mrResultPort.group(SO_CHANNELVALUE) == null?"0":mrResultPort.group(SO_CHANNELVALUE));
 	
-						Interface[] rif = (Interface[])Interface.findByName(con, interfaceName, "ne_id = " + iRELATION_ID);
+						Interface[] rif = Interface.findByName(con, interfaceName, "ne_id = " + iRELATION_ID);
 						if (rif == null){
 							// bw is shared across iterations and must be reset for each interface.
 							bw = 0;
@@ -465,7 +464,7 @@ public class CiscoXRControllersParser implements ExecParser
 						// For example, device "0/2/0/1" with channel 0 gives "Serial0/2/0/1:0".
 						String interfaceName = "Serial" + controllerDevice + ":" + e1channel;
 	
-						Interface[] rif = (Interface[])Interface.findByName(con, interfaceName, "ne_id = " + iRELATION_ID);
+						Interface[] rif = Interface.findByName(con, interfaceName, "ne_id = " + iRELATION_ID);
 
 						if (rif == null){
 							bw = 0;
@@ -536,7 +535,7 @@ public class CiscoXRControllersParser implements ExecParser
 				
 				// Second pass: this attaches channelized interfaces on this element to their SONET
 				// controller by name.
-				Interface[] interfaceList = (Interface[])Interface.findAll(con, " timeslots is not null and ne_id = " + iRELATION_ID);
+				Interface[] interfaceList = Interface.findAll(con, " timeslots is not null and ne_id = " + iRELATION_ID);
 				if(interfaceList != null) {
 					for (int i = 0; i < interfaceList.length; i++){
 						Interface itf = interfaceList[i];
@@ -561,7 +560,7 @@ public class CiscoXRControllersParser implements ExecParser
 								String sonetName = "SONET "+mrResultSerial.group(SERIAL_ITF_SONET_PARENT);
 								
 								// Only the first component found is used.
-								ElementComponent[] ecList = (ElementComponent[])ElementComponent.findAll(con, " name = '" + sonetName + "' and ne_id = " + iRELATION_ID);
+								ElementComponent[] ecList = ElementComponent.findAll(con, " name = '" + sonetName + "' and ne_id = " + iRELATION_ID);
 								
 								if (ecList != null) {
 									itf.setEc_id(ecList[0].getElementcomponentid());
@@ -576,7 +575,7 @@ public class CiscoXRControllersParser implements ExecParser
 				
 				// Third pass: this removes E1 controllers whose names have seven slashes, together
 				// with their parent once it is empty.
-				ElementComponent[] ecList = (ElementComponent[])ElementComponent.findAll(con, " ne_id = " + iRELATION_ID);
+				ElementComponent[] ecList = ElementComponent.findAll(con, " ne_id = " + iRELATION_ID);
 				if(ecList != null) {
 					for (int i = 0; i < ecList.length; i++){
 						ElementComponent ecObj = ecList[i];

@@ -277,7 +277,7 @@ public class HuaweiNE40EControllersParser implements ExecParser
 						// For example, under Cpos 3/0/1, " e1 5 channel-set 2 timeslot-list 1-10"
 						// gives "Serial3/0/1/5:2", and " e1 5 unframed" gives "Serial3/0/1/5:0".
 						String interfaceName = "Serial" + controllerDevice + "/" + mrResultPort.group(SO_E1VALUE) + ":" + (mrResultPort.group(SO_CHANNELVALUE) == null ? "0" : mrResultPort.group(SO_CHANNELVALUE));
-						Interface rif[] = (Interface[]) Interface.findByName(con, interfaceName, "ne_id = " + iRELATION_ID);
+						Interface rif[] = Interface.findByName(con, interfaceName, "ne_id = " + iRELATION_ID);
 						if (rif == null)
 						{
 							long bw = 0;
@@ -362,7 +362,7 @@ public class HuaweiNE40EControllersParser implements ExecParser
 						// "Serial2/0/0:1".
 						String interfaceName = "Serial" + controllerDevice + ":" + e1channel;
 
-						Interface rif[] = (Interface[]) Interface.findByName(con, interfaceName, "ne_id = " + iRELATION_ID);
+						Interface rif[] = Interface.findByName(con, interfaceName, "ne_id = " + iRELATION_ID);
 						if (rif == null)
 						{
 							long bw = 0;
