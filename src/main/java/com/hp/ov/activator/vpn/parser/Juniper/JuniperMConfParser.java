@@ -242,8 +242,6 @@ public class JuniperMConfParser implements ExecParser {
         this.con = con;
 
         try {
-            Integer iNE_ID_INT = new Integer(iNE_ID);
-
             String slotComponentId = "";
 
             Pattern pPatternPort = Pattern.compile(INTERFACE, Pattern.MULTILINE);
@@ -300,9 +298,9 @@ public class JuniperMConfParser implements ExecParser {
                     bandwidth = 0;
 
                     if (interfaceType.compareTo("fe") == 0) {
-                        bandwidth = (long) 100000000;
+                        bandwidth = 100000000;
                     } else if (interfaceType.compareTo("ge") == 0) {
-                        bandwidth = (long) 1000000000;
+                        bandwidth = 1000000000;
                     } else if (interfaceType.compareTo("xe") == 0) {
                         bandwidth = Long.parseLong("10000000000");
                     }
