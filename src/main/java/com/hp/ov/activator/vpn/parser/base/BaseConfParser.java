@@ -233,9 +233,8 @@ public abstract class BaseConfParser implements ExecParser {
 	}
 
 	protected Interface[] findAggregations() throws SQLException {
-		Interface[] aggs = Interface.findByNe_id(con, String.valueOf(neId),
+		return Interface.findByNe_id(con, String.valueOf(neId),
 				WHERE_IF_TYPE_AGGREGATED);
-		return aggs;
 	}
 
 	protected Interface findExistingInterface(Interface iface)
@@ -400,22 +399,14 @@ public abstract class BaseConfParser implements ExecParser {
 		InterfaceType[] types = InterfaceType.findByVendor(con, null);
 
 		if (types != null) {
-			int i;
-			InterfaceType type;
-
-			for (i = 0; i < types.length; i++) {
-				type = types[i];
+			for (InterfaceType type : types) {
 				map.put(type.getInterfacetypename(), type.getGenerictype());
 			}
 		}
 
 		types = InterfaceType.findByVendor(con, vendor);
 		if (types != null) {
-			int i;
-			InterfaceType type;
-
-			for (i = 0; i < types.length; i++) {
-				type = types[i];
+			for (InterfaceType type : types) {
 				map.put(type.getInterfacetypename(), type.getGenerictype());
 			}
 		}
